@@ -1,0 +1,5 @@
+package com.belleren.meneame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

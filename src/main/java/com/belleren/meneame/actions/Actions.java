@@ -1,0 +1,164 @@
+package com.belleren.meneame.actions;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.belleren.meneame.data.MeneameRssItem;
+import com.belleren.meneame.utils.Callable;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
+import org.holoeverywhere.widget.Toast;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Actions {
+	private static String base_key;
+
+	public static void getBasekey(int pAttempts) {
+		Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				base_key = message.getData().getString(
+						"ARGUMENT");
+			}
+		};
+
+		class MyThread extends Thread {
+			private int mAttemptsRemaining;
+
+			public MyThread(int pAttemptsRemaining) {
+				mAttemptsRemaining = pAttemptsRemaining;
+			}
+
+			@Override
+			public void run() {
+				Log.d("MIAPP", "Intento de obtener key");
+				boolean error = false;
+				try {
+					HttpClient httpclient = new DefaultHttpClient();
+					HttpGet httpget = new HttpGet("http://www.meneame.net/");
+					HttpResponse response = httpclient.execute(httpget);
+					HttpEntity entity = response.getEntity();
+					InputStream is = entity.getContent();
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(is), 8);
+					StringBuilder sb = new StringBuilder();
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+					String resString = sb.toString();
+					is.close();
+					Pattern p = Pattern.compile("base_key=\".*?\"");
+					Matcher m = p.matcher(resString);
+					if (m.find()) {
+						Message message = new Message();
+						Bundle data = new Bundle();
+						String key = m.group();
+						data.putString("ARGUMENT",
+								key.substring(10, key.length() - 1));
+						message.setData(data);
+						handler.sendMessage(message);
+					} else {
+						error = true;
+					}
+				} catch (IOException e) {
+					error = true;
+				}
+				if (error) {
+					mAttemptsRemaining--;
+					if (mAttemptsRemaining != 0)
+						new MyThread(mAttemptsRemaining).start();
+				}
+			}
+		}
+
+		MyThread downloadThread = new MyThread(pAttempts);
+		downloadThread.start();
+	}
+	
+	public static void vote(final Context pContext, final MeneameRssItem pArticle, final Callable pSuccessCallable) {
+		Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				Toast.makeText_2(pContext, message.getData().getString("ARGUMENT"), Toast.LENGTH_SHORT).show();
+				if (message.getData().getBoolean("ARGUMENT_VOTE_PERFORMED", false))
+				{
+					pArticle.setNumVotes(pArticle.getNumVotes() + 1);
+					pSuccessCallable.call();
+				}
+			}
+		};
+
+		if (base_key == null)
+		{
+			Toast.makeText_2(pContext, "Error al realizar el voto, actualiza la lista de noticias y vuelve a intentarlo", Toast.LENGTH_SHORT).show();
+		}
+		else
+		{
+			class MyThread extends Thread {
+				@Override
+				public void run() {
+					Message message = new Message();
+					Bundle data = new Bundle();
+					try {
+						HttpClient httpclient = new DefaultHttpClient();
+						httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
+						HttpGet httpget = new HttpGet("http://www.meneame.net/backend/menealo.php?id=" + pArticle.getId() + "&user=0&key=" + base_key + "&l=0&u=");
+						HttpResponse response = httpclient.execute(httpget);
+						HttpEntity entity = response.getEntity();
+						InputStream is = entity.getContent();
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(is), 8);
+						StringBuilder sb = new StringBuilder();
+						String line = null;
+						while ((line = reader.readLine()) != null) {
+							sb.append(line + "\n");
+						}
+						String resString = sb.toString();
+						is.close();
+						JSONObject json = new JSONObject(resString);
+						if (json.has("error"))
+						{
+							String error = json.getString("error");
+							if (error.length() > 0)
+								error = error.substring(0, 1).toLowerCase().concat(error.substring(1));
+							data.putString("ARGUMENT", "Error al realizar el voto, " + error);
+							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+						}
+						else
+						{
+							data.putString("ARGUMENT", "Voto contabilizado correctamente");
+							data.putBoolean("ARGUMENT_VOTE_PERFORMED", true);
+						}
+					} catch (IOException e) {
+							data.putString("ARGUMENT", "Error al realizar el voto, no se pudo establecer conexión con el servidor");
+							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+					} catch (JSONException e) {
+							data.putString("ARGUMENT", "Error al realizar el voto, el servidor no ha devuelto la respuesta esperada");
+							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+					}
+					message.setData(data);
+					handler.sendMessage(message);
+				}
+			}
+			MyThread downloadThread = new MyThread();
+			downloadThread.start();		
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.belleren.meneame.utils;
+
+public interface Callable {
+    public void call();
+}
