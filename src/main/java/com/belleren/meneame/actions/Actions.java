@@ -96,7 +96,7 @@ public class Actions {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				Toast.makeText_2(pContext, message.getData().getString("ARGUMENT"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(pContext, message.getData().getString("ARGUMENT"), Toast.LENGTH_SHORT).show();
 				if (message.getData().getBoolean("ARGUMENT_VOTE_PERFORMED", false))
 				{
 					pArticle.setNumVotes(pArticle.getNumVotes() + 1);
@@ -107,7 +107,7 @@ public class Actions {
 
 		if (base_key == null)
 		{
-			Toast.makeText_2(pContext, "Error al realizar el voto, actualiza la lista de noticias y vuelve a intentarlo", Toast.LENGTH_SHORT).show();
+			Toast.makeText(pContext, "Error al realizar el voto, actualiza la lista de noticias y vuelve a intentarlo", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
