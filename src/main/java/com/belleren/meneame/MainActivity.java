@@ -97,9 +97,8 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
 			// Valores numericos de los Spinners.
 			mSearching = savedInstanceState.getBoolean("SEARCHING", false);
 			mSearchString = savedInstanceState.getString("SEARCH_STRING");
-			// Con esta condición, cualquier texto guardado se sustituye por ""; un null se
-			// conserva tal cual.
-			if (mSearchString != null) mSearchString = "";
+			// Se conserva el texto guardado; solo un null se sustituye por "".
+			if (mSearchString == null) mSearchString = "";
 			mSelectedField = savedInstanceState.getInt("SPINNER_FIELD", 0);
 			mSelectedPeriod = savedInstanceState.getInt("SPINNER_PERIOD", 0);
 			mSelectedSort = savedInstanceState.getInt("SPINNER_SORT", 0);
@@ -126,6 +125,10 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
 		super.onSaveInstanceState(savedInstanceState);
 		
 		// Las claves deben ser las mismas que lee onCreate al restaurar.
+		mSelectedField = ((Spinner) findViewById(R.id.Spinner_Field)).getSelectedItemPosition();
+		mSelectedPeriod = ((Spinner) findViewById(R.id.Spinner_Period)).getSelectedItemPosition();
+		mSelectedSort = ((Spinner) findViewById(R.id.Spinner_Sort)).getSelectedItemPosition();
+		mSelectedStatus = ((Spinner) findViewById(R.id.Spinner_Status)).getSelectedItemPosition();
 		savedInstanceState.putBoolean("SEARCHING", mSearching);
 		savedInstanceState.putString("SEARCH_STRING", mSearchString);
 		savedInstanceState.putInt("SPINNER_FIELD", mSelectedField);
@@ -274,6 +277,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
     public boolean onQueryTextChange(String newText) {
         // Devuelve false para que el SearchView siga con su comportamiento por defecto; solo se
         // busca al enviar.
+        mSearchString = newText;
         return false;
     }
 }

@@ -3,7 +3,10 @@ package com.belleren.meneame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +17,8 @@ import java.util.concurrent.Callable;
 import net.meneame.StandInServer;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.belleren.meneame.expandablelist.ActionSlideExpandableListView;
 
@@ -49,6 +54,13 @@ final class Host {
 		View root = controller.setup().get().getWindow().getDecorView();
 		waitUntil(() -> find(root, ActionSlideExpandableListView.class).stream().allMatch(list -> list.getCount() > 0));
 		return find(root, ActionSlideExpandableListView.class);
+	}
+
+	/** The window's options menu, which the platform action bar shows. */
+	static Menu optionsMenu(Activity activity) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
 	}
 
 	static <T extends View> List<T> find(View root, Class<T> type) {
