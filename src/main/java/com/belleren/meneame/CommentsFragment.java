@@ -2,6 +2,7 @@ package com.belleren.meneame;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -66,6 +67,8 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 	 */
 	Map<Integer, View> mMap;
 	private CommentsFragment INSTANCE;
+	private PullToRefreshAttacher mPullToRefreshAttacher;
+	private Button mMoreButton;
 
 	public static Fragment newInstance(MeneameRssItem pArticle) {
 		CommentsFragment f = new CommentsFragment();
@@ -109,6 +112,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 		view = inflater.inflate(R.layout.fragment_comments, container, false);
 		list = (LinearLayout) view.findViewById(R.id.comments_layout);
 		mImageGetter = new ImageGetter(getSupportActivity());
+		mPullToRefreshAttacher = ((DetailsActivity) getSupportActivity()).getRefreshAttacher();
 
 		// Button
 		final Button button = (Button) view.findViewById(R.id.button1);
@@ -148,6 +152,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 		if (mShownComments != mComments.size()) {
 			// Add "see more" button
 			final Button more_button = new Button(getSupportActivity());
+			mMoreButton = more_button;
 			more_button.setText("Hay " + (mComments.size() - mShownComments)
 					+ " comentarios más, pulsa para verlos");
 			more_button.setTextAppearance(getSupportActivity(),
@@ -174,6 +179,9 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 		} else {
 			setView(list);
 			setLoadingStatus(load_status.loaded);
+			// Con los comentarios ya cargados, tirar del scroll muestra la siguiente página.
+			mPullToRefreshAttacher.setRefreshableView(
+					getSupportActivity().findViewById(R.id.details_scrollView), this);
 			if (result.size() == 0) {
 				TextView descriptionTextView = (TextView) view.findViewById(R.id.description_textView);
 				descriptionTextView.setVisibility(View.VISIBLE);
@@ -185,13 +193,13 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 
 	/**
 	 * Advances to the next page before slicing: with 20 per page and 45 comments, page 1 covers 20
-	 * to 40 and page 2 covers 40 to 45. Called again after the last page, the start index passes
-	 * the list size and subList throws.
+	 * to 40 and page 2 covers 40 to 45. Called again after the last page, the start index is kept
+	 * at the list size, so nothing is added.
 	 */
 	protected void addData() {
 		mPage++;
-		List<MeneameRssComment> comments_sublist = mComments.subList(mPage
-				* mCommentsPerPage, Math.min((mPage + 1) * mCommentsPerPage,
+		List<MeneameRssComment> comments_sublist = mComments.subList(Math.min(mPage
+				* mCommentsPerPage, mComments.size()), Math.min((mPage + 1) * mCommentsPerPage,
 				mComments.size()));
 		mShownComments += comments_sublist.size();
 		for (MeneameRssComment comment : comments_sublist) {
@@ -350,12 +358,14 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 
 						final int finalnum = num;
 						// Scrolling is posted so it runs after the focus change has been
-						// processed, using the target view's current top.
+						// processed, using the target view's current top within the scroll view
+						// (its own getTop() is relative to the comments layout).
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
-								scrollview.smoothScrollTo(0, mMap.get(finalnum)
-										.getTop());
+								Rect target = new Rect();
+								scrollview.offsetDescendantRectToMyCoords(mMap.get(finalnum), target);
+								scrollview.smoothScrollTo(0, target.top);
 							}
 						});
 					}
@@ -496,5 +506,9 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 	@Override
 	public void onRefreshStarted(View view) {
 		addData();
+		// El botón "ver más" se rehace al final con la cuenta nueva, como al pulsarlo.
+		list.removeView(mMoreButton);
+		showMoreButton();
+		mPullToRefreshAttacher.setRefreshComplete();
 	}
 }

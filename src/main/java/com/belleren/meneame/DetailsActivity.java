@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.belleren.meneame.actions.Actions;
 import com.belleren.meneame.data.MeneameRssItem;
+import com.belleren.meneame.pulltorefresh.PullToRefreshAttacher;
 import com.belleren.meneame.utils.Callable;
 import com.belleren.meneame.utils.DateConverter;
 import com.belleren.meneame.utils.UserDataCatcher;
@@ -44,6 +45,7 @@ public class DetailsActivity extends Activity {
 	private TextView votesTextView;
 
 	public DetailsActivity INSTANCE;
+	PullToRefreshAttacher mPullToRefreshAttacher;
 
 	public DetailsActivity() {
 	}
@@ -54,6 +56,9 @@ public class DetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		INSTANCE = this;
+
+		// Tirar del scroll revela la siguiente página de comentarios (CommentsFragment).
+		mPullToRefreshAttacher = new PullToRefreshAttacher(this);
 
 		setContentView(R.layout.activity_details);
 
@@ -227,6 +232,10 @@ public class DetailsActivity extends Activity {
 			ft.add(R.id.details_fragment_layout, listFragment, COMMENTS_TAG);
 			ft.commit();
 		}
+	}
+
+	public PullToRefreshAttacher getRefreshAttacher() {
+		return mPullToRefreshAttacher;
 	}
 
 	/**

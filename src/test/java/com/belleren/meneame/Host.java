@@ -63,6 +63,14 @@ final class Host {
 		return ReflectionHelpers.getField(panel, "menu");
 	}
 
+	/** Taps the options menu item with that title, as the action bar does. */
+	static void clickMenu(Activity activity, String title) {
+		Menu menu = optionsMenu(activity);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				ReflectionHelpers.callInstanceMethod(menu.getItem(i), "invoke");
+	}
+
 	static <T extends View> List<T> find(View root, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		if (type.isInstance(root))
