@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -161,8 +159,7 @@ public class ListsTest {
 	}
 
 	static int centrePixel(View row) {
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.item_thumb)).getDrawable()).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return DetailsTest.centrePixel((ImageView) row.findViewById(R.id.item_thumb));
 	}
 
 	@Test
