@@ -27,6 +27,7 @@ import com.belleren.meneame.utils.CommentThumbCatcher;
 import com.belleren.meneame.utils.DateConverter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -69,6 +70,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 	private CommentsFragment INSTANCE;
 	private PullToRefreshAttacher mPullToRefreshAttacher;
 	private Button mMoreButton;
+	private GetRSSDataTask mTask;
 
 	public static Fragment newInstance(MeneameRssItem pArticle) {
 		CommentsFragment f = new CommentsFragment();
@@ -139,8 +141,15 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A download still running has no view left to show its result in.
+		if (mTask != null) mTask.cancel(true);
+	}
+
 	public void executeQuery() {
-		new GetRSSDataTask()
+		mTask = (GetRSSDataTask) new GetRSSDataTask()
 				.execute("http://www.meneame.net/comments_rss2.php?id=" + pArticle.getId());
 	}
 
@@ -370,10 +379,11 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 						});
 					}
 				} else if (url.startsWith("/search.php")) {
-					// Extracts the tag between "%23" (an encoded '#') and the next '&'. If '&' is
-					// missing, indexOf returns -1 and substring throws.
+					// Extracts the tag between "%23" (an encoded '#') and the next '&', or the end
+					// of the URL when no '&' follows.
 					int query_start = url.indexOf("%23") + 3;
 					int query_end = url.indexOf("&", query_start);
+					if (query_end == -1) query_end = url.length();
 					String real_query = url.substring(query_start,
 							query_end);
 					Intent intent = new Intent(INSTANCE.getSupportActivity(),
@@ -488,7 +498,9 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 	      try {              
 	         // Only the last path segment is used, looked up among the app assets; a missing file
 	         // returns null and the image is not drawn.
-	         d = Drawable.createFromStream(mContext.getAssets().open(filename), null); 
+	         InputStream stream = mContext.getAssets().open(filename);
+	         d = Drawable.createFromStream(stream, null); 
+	         stream.close();
 	      } catch(IOException e){
 	    	 return d;
 	      }

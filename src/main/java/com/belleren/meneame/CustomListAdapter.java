@@ -95,6 +95,8 @@ public class CustomListAdapter extends ArrayAdapter<MeneameRssItem> {
 		holder.titleTextView.setText(article.getTitle());
 		holder.subtitleTextView.setText(article.getHost());
 		holder.numVotesTextView.setText(Html.fromHtml(Integer.toString(article.getNumVotes()) + "<br>votos"));
+		// Tells a vote that ends later whether this row still shows its article.
+		holder.numVotesTextView.setTag(article);
 
 		String elapsedTimeString = DateConverter.getElapsedTimeString(Calendar
 				.getInstance().getTime(), DateConverter
@@ -178,6 +180,9 @@ public class CustomListAdapter extends ArrayAdapter<MeneameRssItem> {
 
 		@Override
 		public void call() {
+			// A row recycled for another article meanwhile already shows that article's count.
+			if (mTextView.getTag() != mArticle)
+				return;
 
 			AlphaAnimation anim = new AlphaAnimation(1, 0);
 			anim.setDuration(250);

@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -177,6 +179,16 @@ public class CommentsTest {
 		} finally {
 			Host.startServer();
 		}
+
+		// A screen left while its comments still download drops the late result.
+		PausedExecutorService download = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(download);
+		ActivityController<DetailsActivity> left = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+		ViewGroup leftComments = comments(left.get());
+		left.pause().stop().destroy();
+		download.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, leftComments.getChildCount());
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class Actions {
 			public void run() {
 				Log.d("MIAPP", "Intento de obtener key");
 				boolean error = false;
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet httpget = new HttpGet("http://www.meneame.net/");
 					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
@@ -79,6 +79,8 @@ public class Actions {
 					}
 				} catch (IOException e) {
 					error = true;
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				if (error) {
 					mAttemptsRemaining--;
@@ -116,8 +118,8 @@ public class Actions {
 				public void run() {
 					Message message = new Message();
 					Bundle data = new Bundle();
+					HttpClient httpclient = new DefaultHttpClient();
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
 						httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
 						HttpGet httpget = new HttpGet("http://www.meneame.net/backend/menealo.php?id=" + pArticle.getId() + "&user=0&key=" + base_key + "&l=0&u=");
 						HttpResponse response = httpclient.execute(httpget);
@@ -152,6 +154,8 @@ public class Actions {
 					} catch (JSONException e) {
 							data.putString("ARGUMENT", "Error al realizar el voto, el servidor no ha devuelto la respuesta esperada");
 							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 					message.setData(data);
 					handler.sendMessage(message);

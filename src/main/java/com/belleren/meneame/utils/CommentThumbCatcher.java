@@ -63,8 +63,8 @@ public class CommentThumbCatcher {
             }
 
             public void run() {
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet("http://www.meneame.net/backend/get_comment_tooltip.php?id=" + this.mId);
                     HttpResponse reponse = httpClient.execute(httpGet);
                     HttpEntity entity = reponse.getEntity();
@@ -91,6 +91,8 @@ public class CommentThumbCatcher {
                         handler.sendMessage(message);
                     }
                 } catch (IOException e) {
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }

@@ -72,8 +72,8 @@ public class UserDataCatcher {
             }
 
             public void run() {
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet("http://www.meneame.net/backend/get_user_info.php?id=" + this.mId);
                     HttpResponse reponse = httpClient.execute(httpGet);
                     HttpEntity entity = reponse.getEntity();
@@ -118,6 +118,8 @@ public class UserDataCatcher {
                         handler.sendMessage(message);
                     }
                 } catch (IOException e) {
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }
