@@ -151,7 +151,7 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 		else
 			getRSSData(getArguments().getString("URL_ARGUMENT"));
 
-		Actions.getBasekey(5);
+		Actions.getBasekey(Constants.NUM_KEY_ATTEMPTS);
 	}
 
 	public void setLoadingStatus(load_status status) {

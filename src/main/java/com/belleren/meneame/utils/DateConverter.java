@@ -42,24 +42,24 @@ public class DateConverter {
         String[] splittedComponents = pDateString.split("[,:\\s]");
         if (splittedComponents.length == 9 || splittedComponents.length == 8) {
             String month ="";
-            if (splittedComponents[3].equals("Jan")) month = "01";            
-            else if (splittedComponents[3].equals("Feb")) month = "02";            
-            else if (splittedComponents[3].equals("Mar")) month = "03";            
-            else if (splittedComponents[3].equals("Apr")) month = "04";            
-            else if (splittedComponents[3].equals("May")) month = "05";            
-            else if (splittedComponents[3].equals("Jun")) month = "06";            
-            else if (splittedComponents[3].equals("Jul")) month = "07";            
-            else if (splittedComponents[3].equals("Aug")) month = "08";            
-            else if (splittedComponents[3].equals("Sep") || splittedComponents[3].equals("Sept")) month = "09";            
-            else if (splittedComponents[3].equals("Oct")) month = "10";            
-            else if (splittedComponents[3].equals("Nov")) month = "11";            
-            else if (splittedComponents[3].equals("Dec")) month = "12";
+            if (splittedComponents[MONTH].equals("Jan")) month = "01";            
+            else if (splittedComponents[MONTH].equals("Feb")) month = "02";            
+            else if (splittedComponents[MONTH].equals("Mar")) month = "03";            
+            else if (splittedComponents[MONTH].equals("Apr")) month = "04";            
+            else if (splittedComponents[MONTH].equals("May")) month = "05";            
+            else if (splittedComponents[MONTH].equals("Jun")) month = "06";            
+            else if (splittedComponents[MONTH].equals("Jul")) month = "07";            
+            else if (splittedComponents[MONTH].equals("Aug")) month = "08";            
+            else if (splittedComponents[MONTH].equals("Sep") || splittedComponents[MONTH].equals("Sept")) month = "09";            
+            else if (splittedComponents[MONTH].equals("Oct")) month = "10";            
+            else if (splittedComponents[MONTH].equals("Nov")) month = "11";            
+            else if (splittedComponents[MONTH].equals("Dec")) month = "12";
             else
                 return date;
             // The pattern is built per call; SimpleDateFormat is not thread-safe, so do not share
             // one instance across threads.
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            String customDate = splittedComponents[2] + "/" + month + "/" + splittedComponents[4] + " " + splittedComponents[5] + ":" + splittedComponents[6] + ":" + splittedComponents[7];
+            String customDate = splittedComponents[DAY] + "/" + month + "/" + splittedComponents[YEAR] + " " + splittedComponents[HOUR] + ":" + splittedComponents[MINUTES] + ":" + splittedComponents[SECONDS];
             try {
                 date = format.parse(customDate);
             } catch (ParseException e) {
