@@ -72,7 +72,7 @@ public class DetailsActivity extends Activity {
 
 		// The article must arrive under "ID_ARGUMENT"; every view below dereferences it, so a
 		// missing extra fails here with a null pointer.
-		article = getIntent().getParcelableExtra("ID_ARGUMENT");
+		article = getIntent().getParcelableExtra(Constants.ID_ARGUMENT);
 
 		ScrollView scrollview = (ScrollView) this
 				.findViewById(R.id.details_scrollView);
@@ -109,7 +109,7 @@ public class DetailsActivity extends Activity {
 				else {
 					Intent navigator_intent = new Intent(
 							DetailsActivity.this, NavigatorActivity.class);
-					navigator_intent.putExtra("ARGUMENT", uri);
+					navigator_intent.putExtra(Constants.ARGUMENT, uri);
 					startActivity(navigator_intent);
 				}
 			}
@@ -134,7 +134,7 @@ public class DetailsActivity extends Activity {
 				else {
 					Intent navigator_intent = new Intent(
 							DetailsActivity.this, NavigatorActivity.class);
-					navigator_intent.putExtra("ARGUMENT", uri);
+					navigator_intent.putExtra(Constants.ARGUMENT, uri);
 					startActivity(navigator_intent);
 				}
 			}

@@ -61,8 +61,8 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 		Fragment fragment = new ListFragment();
 
 		Bundle bundle = new Bundle();
-		bundle.putString("URL_ARGUMENT", pUrl);
-		bundle.putBoolean("REFRESHABLE_ARGUMENT", pIsRefreshable);
+		bundle.putString(Constants.URL_ARGUMENT, pUrl);
+		bundle.putBoolean(Constants.REFRESHABLE_ARGUMENT, pIsRefreshable);
 		fragment.setArguments(bundle);
 
 		return fragment;
@@ -92,7 +92,7 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 			mPullToRefreshAttacher = SearchActivity.INSTANCE
 					.getRefreshAttacher();
 		else {
-			isRefreshable = getArguments().getBoolean("REFRESHABLE_ARGUMENT",
+			isRefreshable = getArguments().getBoolean(Constants.REFRESHABLE_ARGUMENT,
 					true);
 			// When not refreshable, mPullToRefreshAttacher stays null; every later use is guarded
 			// by isRefreshable.
@@ -115,12 +115,12 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 		// triggers a fresh query.
 		if (savedInstanceState == null
 				|| (ArrayList<?>) savedInstanceState
-						.getParcelableArrayList("ARGUMENT") == null)
+						.getParcelableArrayList(Constants.ARGUMENT) == null)
 			executeQuery();
 		else {
 			ArrayList<MeneameRssItem> array = new ArrayList<MeneameRssItem>();
 			for (Parcelable p : savedInstanceState
-					.getParcelableArrayList("ARGUMENT")) {
+					.getParcelableArrayList(Constants.ARGUMENT)) {
 				array.add((MeneameRssItem) p);
 			}
 			setData(array);
@@ -134,7 +134,7 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 
 		// Stores whatever was last received, including null after a failure, which makes the next
 		// creation reload.
-		bundle.putParcelableArrayList("ARGUMENT", mArticles);
+		bundle.putParcelableArrayList(Constants.ARGUMENT, mArticles);
 	}
 
 	public void onRefreshStarted(View view) {
@@ -147,9 +147,9 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 		// use their own URL.
 		if (getArguments() == null)
 			getRSSData(getSupportActivity().getIntent().getStringExtra(
-					"QUERY_ARGUMENT"));
+					Constants.QUERY_ARGUMENT));
 		else
-			getRSSData(getArguments().getString("URL_ARGUMENT"));
+			getRSSData(getArguments().getString(Constants.URL_ARGUMENT));
 
 		Actions.getBasekey(Constants.NUM_KEY_ATTEMPTS);
 	}

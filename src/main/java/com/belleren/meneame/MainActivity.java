@@ -95,24 +95,24 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
 		// recuperamos el estado de la búsqueda.
 		if (savedInstanceState != null) {
 			// Valores numericos de los Spinners.
-			mSearching = savedInstanceState.getBoolean("SEARCHING", false);
-			mSearchString = savedInstanceState.getString("SEARCH_STRING");
+			mSearching = savedInstanceState.getBoolean(Constants.SEARCHING, false);
+			mSearchString = savedInstanceState.getString(Constants.SEARCH_STRING);
 			// Se conserva el texto guardado; solo un null se sustituye por "".
 			if (mSearchString == null) mSearchString = "";
-			mSelectedField = savedInstanceState.getInt("SPINNER_FIELD", 0);
-			mSelectedPeriod = savedInstanceState.getInt("SPINNER_PERIOD", 0);
-			mSelectedSort = savedInstanceState.getInt("SPINNER_SORT", 0);
-			mSelectedStatus = savedInstanceState.getInt("SPINNER_STATUS", 0);
+			mSelectedField = savedInstanceState.getInt(Constants.SPINNER_FIELD, 0);
+			mSelectedPeriod = savedInstanceState.getInt(Constants.SPINNER_PERIOD, 0);
+			mSelectedSort = savedInstanceState.getInt(Constants.SPINNER_SORT, 0);
+			mSelectedStatus = savedInstanceState.getInt(Constants.SPINNER_STATUS, 0);
 		}
 		
 		// Si es la primera ejecucion,
 		// muestra tambien el tutorial.
-		if (prefs.getBoolean("FIRST_EXECUTION", true)) {
+		if (prefs.getBoolean(Constants.FIRST_EXECUTION, true)) {
 			// La siguiente vez la primera ejecucion ya no sera true
 			SharedPreferences.Editor editor = prefs.edit();
 			// Se marca antes de mostrar el tutorial, de modo que solo aparece en la primera
 			// ejecución aunque se cierre la app a medias.
-			editor.putBoolean("FIRST_EXECUTION", false);
+			editor.putBoolean(Constants.FIRST_EXECUTION, false);
 			editor.commit();
 
 			TutorialDialogFragment tutorialDialog = TutorialDialogFragment.newInstance();
@@ -129,12 +129,12 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
 		mSelectedPeriod = ((Spinner) findViewById(R.id.Spinner_Period)).getSelectedItemPosition();
 		mSelectedSort = ((Spinner) findViewById(R.id.Spinner_Sort)).getSelectedItemPosition();
 		mSelectedStatus = ((Spinner) findViewById(R.id.Spinner_Status)).getSelectedItemPosition();
-		savedInstanceState.putBoolean("SEARCHING", mSearching);
-		savedInstanceState.putString("SEARCH_STRING", mSearchString);
-		savedInstanceState.putInt("SPINNER_FIELD", mSelectedField);
-		savedInstanceState.putInt("SPINNER_PERIOD", mSelectedPeriod);
-		savedInstanceState.putInt("SPINNER_SORT", mSelectedSort);
-		savedInstanceState.putInt("SPINNER_STATUS", mSelectedStatus);
+		savedInstanceState.putBoolean(Constants.SEARCHING, mSearching);
+		savedInstanceState.putString(Constants.SEARCH_STRING, mSearchString);
+		savedInstanceState.putInt(Constants.SPINNER_FIELD, mSelectedField);
+		savedInstanceState.putInt(Constants.SPINNER_PERIOD, mSelectedPeriod);
+		savedInstanceState.putInt(Constants.SPINNER_SORT, mSelectedSort);
+		savedInstanceState.putInt(Constants.SPINNER_STATUS, mSelectedStatus);
 	}
 	
 	// Forma muy poco ortodoxa de repartir los PullToRefreshAttacher:
@@ -268,8 +268,8 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         
         Intent intent = new Intent(this, SearchActivity.class);
         // Se manda el texto legible para el subtítulo y la URL completa para la carga del feed.
-        intent.putExtra("READABLE_QUERY_ARGUMENT", query);
-        intent.putExtra("QUERY_ARGUMENT", final_query);
+        intent.putExtra(Constants.READABLE_QUERY_ARGUMENT, query);
+        intent.putExtra(Constants.QUERY_ARGUMENT, final_query);
         startActivity(intent);
 		return true;
     }

@@ -34,7 +34,7 @@ public class NavigatorActivity extends Activity {
 		// Get the message from the intent
 		Intent intent = getIntent();
 		// Si falta el extra, uri es null y la llamada a getHost() de abajo falla.
-		uri = intent.getParcelableExtra("ARGUMENT");
+		uri = intent.getParcelableExtra(Constants.ARGUMENT);
 		
 		// Set the content
 		setContentView(R.layout.activity_navigator);

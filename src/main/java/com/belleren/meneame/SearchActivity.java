@@ -30,7 +30,7 @@ public class SearchActivity extends Activity {
 		setContentView(R.layout.activity_search);
 
 		// Set the title.
-		getSupportActionBar().setSubtitle("Resultado de buscar \"" + getIntent().getStringExtra("READABLE_QUERY_ARGUMENT") + "\"");
+		getSupportActionBar().setSubtitle("Resultado de buscar \"" + getIntent().getStringExtra(Constants.READABLE_QUERY_ARGUMENT) + "\"");
         // Habilita el boton para volver arriba.
     	getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -17,7 +17,7 @@ public class SwipeFragment extends TabSwipeFragment{
 	public void addCategory(String pName, String pFeedUrl) {
 		Bundle bundle = new Bundle();
 		// La ListFragment lee esta clave de sus argumentos.
-		bundle.putString("URL_ARGUMENT", pFeedUrl);
+		bundle.putString(Constants.URL_ARGUMENT, pFeedUrl);
 		addTab(pName, ListFragment.class, bundle);
 	}
 }

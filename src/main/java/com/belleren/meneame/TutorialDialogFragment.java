@@ -27,7 +27,7 @@ public class TutorialDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		// Guarda la página visible para restaurarla si se recrea el diálogo.
-		bundle.putInt("ARGUMENT", viewflipper.getDisplayedChild());
+		bundle.putInt(Constants.ARGUMENT, viewflipper.getDisplayedChild());
 	}	
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class TutorialDialogFragment extends DialogFragment {
 		// Flipper con las paginas del tutorial.
 		viewflipper = (ViewFlipper) layout.findViewById(R.id.tutorial_Flipper);
 		if (savedInstanceState != null) {
-			viewflipper.setDisplayedChild(savedInstanceState.getInt("ARGUMENT", 0));
+			viewflipper.setDisplayedChild(savedInstanceState.getInt(Constants.ARGUMENT, 0));
 		}
 		
 		button1 = (Button) layout.findViewById(R.id.tutorial_button1);

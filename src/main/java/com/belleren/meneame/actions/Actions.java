@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.belleren.meneame.Constants;
 import com.belleren.meneame.data.MeneameRssItem;
 import com.belleren.meneame.utils.Callable;
 
@@ -34,7 +35,7 @@ public class Actions {
 			@Override
 			public void handleMessage(Message message) {
 				base_key = message.getData().getString(
-						"ARGUMENT");
+						Constants.ARGUMENT);
 			}
 		};
 
@@ -70,7 +71,7 @@ public class Actions {
 						Message message = new Message();
 						Bundle data = new Bundle();
 						String key = m.group();
-						data.putString("ARGUMENT",
+						data.putString(Constants.ARGUMENT,
 								key.substring(10, key.length() - 1));
 						message.setData(data);
 						handler.sendMessage(message);
@@ -98,8 +99,8 @@ public class Actions {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				Toast.makeText(pContext, message.getData().getString("ARGUMENT"), Toast.LENGTH_SHORT).show();
-				if (message.getData().getBoolean("ARGUMENT_VOTE_PERFORMED", false))
+				Toast.makeText(pContext, message.getData().getString(Constants.ARGUMENT), Toast.LENGTH_SHORT).show();
+				if (message.getData().getBoolean(Constants.ARGUMENT_VOTE_PERFORMED, false))
 				{
 					pArticle.setNumVotes(pArticle.getNumVotes() + 1);
 					pSuccessCallable.call();
@@ -140,20 +141,20 @@ public class Actions {
 							String error = json.getString("error");
 							if (error.length() > 0)
 								error = error.substring(0, 1).toLowerCase().concat(error.substring(1));
-							data.putString("ARGUMENT", "Error al realizar el voto, " + error);
-							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+							data.putString(Constants.ARGUMENT, "Error al realizar el voto, " + error);
+							data.putBoolean(Constants.ARGUMENT_VOTE_PERFORMED, false);
 						}
 						else
 						{
-							data.putString("ARGUMENT", "Voto contabilizado correctamente");
-							data.putBoolean("ARGUMENT_VOTE_PERFORMED", true);
+							data.putString(Constants.ARGUMENT, "Voto contabilizado correctamente");
+							data.putBoolean(Constants.ARGUMENT_VOTE_PERFORMED, true);
 						}
 					} catch (IOException e) {
-							data.putString("ARGUMENT", "Error al realizar el voto, no se pudo establecer conexión con el servidor");
-							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+							data.putString(Constants.ARGUMENT, "Error al realizar el voto, no se pudo establecer conexión con el servidor");
+							data.putBoolean(Constants.ARGUMENT_VOTE_PERFORMED, false);
 					} catch (JSONException e) {
-							data.putString("ARGUMENT", "Error al realizar el voto, el servidor no ha devuelto la respuesta esperada");
-							data.putBoolean("ARGUMENT_VOTE_PERFORMED", false);
+							data.putString(Constants.ARGUMENT, "Error al realizar el voto, el servidor no ha devuelto la respuesta esperada");
+							data.putBoolean(Constants.ARGUMENT_VOTE_PERFORMED, false);
 					} finally {
 						httpclient.getConnectionManager().shutdown();
 					}

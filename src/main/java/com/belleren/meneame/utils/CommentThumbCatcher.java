@@ -9,6 +9,7 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import com.belleren.meneame.BitmapManager;
+import com.belleren.meneame.Constants;
 import com.belleren.meneame.R;
 
 import java.io.BufferedReader;
@@ -51,7 +52,7 @@ public class CommentThumbCatcher {
                 // size for every later call.
                 initPlaceholder(context);
                 BitmapManager.INSTANCE.setPlaceholder(mPlaceHolder);
-                BitmapManager.INSTANCE.loadBitmap(context, msg.getData().getString("ARGUMENT"), imageView, mThumbWidth, mThumbHeight);
+                BitmapManager.INSTANCE.loadBitmap(context, msg.getData().getString(Constants.ARGUMENT), imageView, mThumbWidth, mThumbHeight);
             }
         };
 
@@ -86,7 +87,7 @@ public class CommentThumbCatcher {
                     if (matcher.find()) {
                         Message message = new Message();
                         Bundle bundle = new Bundle();
-                        bundle.putString("ARGUMENT", matcher.group(1));
+                        bundle.putString(Constants.ARGUMENT, matcher.group(1));
                         message.setData(bundle);
                         handler.sendMessage(message);
                     }
