@@ -16,10 +16,8 @@ public class AdvancedSearchFragment extends Fragment {
         
 		// The layout is inflated through a dialog-themed wrapper of the activity, so its widgets
 		// take the Holo dialog styling whatever theme the host activity uses.
-		View view = LayoutInflater.inflate(
+		return LayoutInflater.inflate(
 				new ContextThemeWrapper(getSupportActivity(), R.style.Holo_Theme_Dialog),
                 R.layout.fragment_advanced_search, container, false);
-
-		return view;
 	}
 }

@@ -127,7 +127,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 		// A saved list (even an empty one) is rendered directly; only when nothing was saved is
 		// the feed fetched again.
 		if (savedInstanceState != null
-				&& (ArrayList<?>) savedInstanceState
+				&& savedInstanceState
 						.getParcelableArrayList(Constants.ARGUMENT) != null) {
 			// Restore last state
 			ArrayList<MeneameRssComment> array = new ArrayList<MeneameRssComment>();

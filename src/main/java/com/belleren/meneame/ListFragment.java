@@ -114,7 +114,7 @@ public class ListFragment extends Fragment implements PullToRefreshAttacher.OnRe
 		// A saved list restores without a network request; a missing bundle or missing list
 		// triggers a fresh query.
 		if (savedInstanceState == null
-				|| (ArrayList<?>) savedInstanceState
+				|| savedInstanceState
 						.getParcelableArrayList(Constants.ARGUMENT) == null)
 			executeQuery();
 		else {

@@ -20,8 +20,7 @@ public class TutorialDialogFragment extends DialogFragment {
 	private ViewFlipper viewflipper;
 	
 	public static TutorialDialogFragment newInstance() {
-		TutorialDialogFragment frag = new TutorialDialogFragment();
-		return frag;
+		return new TutorialDialogFragment();
 	}
 
 	public void onSaveInstanceState(Bundle bundle) {

@@ -22,7 +22,6 @@ public class MeneameRssReader {
 		MeneameRssParseHandler handler = new MeneameRssParseHandler();
 		saxParser.parse(mRssUrl, handler);
 		Log.d("MIAPP", "¡Finalizado!");
-		ArrayList<MeneameRssItem> result = handler.getItems();
-		return result;
+		return handler.getItems();
 	}
 }

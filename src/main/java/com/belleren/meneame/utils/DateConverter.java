@@ -104,7 +104,6 @@ public class DateConverter {
                 return string; 
             }
         }
-        String string = elapsedValues[intervals.length - 1] + " " + intervals[intervals.length - 1] ;
-        return string;
+        return elapsedValues[intervals.length - 1] + " " + intervals[intervals.length - 1];
     }
 }
