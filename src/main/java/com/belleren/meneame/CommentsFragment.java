@@ -56,7 +56,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 	private LinearLayout list;
 	private ArrayList<MeneameRssComment> mComments;
 	private ImageGetter mImageGetter;
-	private MeneameRssItem pArticle;
+	private MeneameRssItem mArticle;
 	private int mPage;
 	private int mShownComments;
 	private int mCommentsPerPage;
@@ -103,7 +103,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 
 		// Requires the argument set by newInstance; a fragment created any other way has no
 		// article and fails here.
-		pArticle = getArguments().getParcelable(Constants.ARGUMENT);
+		mArticle = getArguments().getParcelable(Constants.ARGUMENT);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		mLoadCommentsThumbnails = prefs.getBoolean(getString(R.string.COMMENTS_THUMBNAILS_CHECKBOX), true);
@@ -150,7 +150,7 @@ public class CommentsFragment extends Fragment implements PullToRefreshAttacher.
 
 	public void executeQuery() {
 		mTask = (GetRSSDataTask) new GetRSSDataTask()
-				.execute("http://www.meneame.net/comments_rss2.php?id=" + pArticle.getId());
+				.execute("http://www.meneame.net/comments_rss2.php?id=" + mArticle.getId());
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class CustomListAdapter extends ArrayAdapter<MeneameRssItem> {
 	private final LayoutInflater inflater;
 	private int mThumbWidth;
 	private int mThumbHeight;
-	private boolean mUseThumbsnails;
+	private boolean mUseThumbnails;
 	private SharedPreferences prefs;
 
 	public CustomListAdapter(Context context, int layoutResourceId,
@@ -54,7 +54,7 @@ public class CustomListAdapter extends ArrayAdapter<MeneameRssItem> {
 		BitmapManager.INSTANCE.setPlaceholder(bmp);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mUseThumbsnails = prefs.getBoolean(mContext.getString(R.string.THUMBNAILS_CHECKBOX), true);
+		mUseThumbnails = prefs.getBoolean(mContext.getString(R.string.THUMBNAILS_CHECKBOX), true);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class CustomListAdapter extends ArrayAdapter<MeneameRssItem> {
 			}
 		});
 
-		if (article.hasThumbnail() && mUseThumbsnails) {
+		if (article.hasThumbnail() && mUseThumbnails) {
 			BitmapManager.INSTANCE.loadBitmap(mContext,
 					article.getThumbnailUrl(), holder.thumbImageView,
 					mThumbWidth, mThumbHeight);

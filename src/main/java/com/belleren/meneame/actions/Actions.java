@@ -39,10 +39,10 @@ public class Actions {
 			}
 		};
 
-		class MyThread extends Thread {
+		class GetBasekeyThread extends Thread {
 			private int mAttemptsRemaining;
 
-			public MyThread(int pAttemptsRemaining) {
+			public GetBasekeyThread(int pAttemptsRemaining) {
 				mAttemptsRemaining = pAttemptsRemaining;
 			}
 
@@ -86,12 +86,12 @@ public class Actions {
 				if (error) {
 					mAttemptsRemaining--;
 					if (mAttemptsRemaining != 0)
-						new MyThread(mAttemptsRemaining).start();
+						new GetBasekeyThread(mAttemptsRemaining).start();
 				}
 			}
 		}
 
-		MyThread downloadThread = new MyThread(pAttempts);
+		GetBasekeyThread downloadThread = new GetBasekeyThread(pAttempts);
 		downloadThread.start();
 	}
 	
@@ -114,7 +114,7 @@ public class Actions {
 		}
 		else
 		{
-			class MyThread extends Thread {
+			class VoteThread extends Thread {
 				@Override
 				public void run() {
 					Message message = new Message();
@@ -162,7 +162,7 @@ public class Actions {
 					handler.sendMessage(message);
 				}
 			}
-			MyThread downloadThread = new MyThread();
+			VoteThread downloadThread = new VoteThread();
 			downloadThread.start();		
 		}
 	}

@@ -67,10 +67,10 @@ public class CommentThumbCatcher {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
                     HttpGet httpGet = new HttpGet("http://www.meneame.net/backend/get_comment_tooltip.php?id=" + this.mId);
-                    HttpResponse reponse = httpClient.execute(httpGet);
-                    HttpEntity entity = reponse.getEntity();
-                    InputStream inputSream = entity.getContent();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputSream));
+                    HttpResponse response = httpClient.execute(httpGet);
+                    HttpEntity entity = response.getEntity();
+                    InputStream inputStream = entity.getContent();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder sb = new StringBuilder();
                     String line = null;
                     while ((line = reader.readLine()) != null) {
